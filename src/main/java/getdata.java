@@ -152,8 +152,9 @@ public class getdata extends HttpServlet {
       String programName = URIUtil.urlUnescape((String) st.nextToken());   //distinguish the programs as well not only content
       
       boolean willPrefetch = true; //these tokens are used for the prefetching
+      String connID2 = null; //new ID for next GET
       try {
-        URIUtil.urlUnescape((String) st.nextToken());  //present only when a prefetch request follows, else NoSuchElementException
+        connID2 = URIUtil.urlUnescape((String) st.nextToken());  //present only when a prefetch request follows, else NoSuchElementException
 
       } catch(NoSuchElementException e) {
         willPrefetch = false;
@@ -248,7 +249,6 @@ public class getdata extends HttpServlet {
       }
       
       if(willPrefetch) {//now do the prefetching of the possible next file      
-         String connID2= URIUtil.urlUnescape((String) st.nextToken());//new ID for next GET
          String tabName2 = URIUtil.urlUnescape((String) st.nextToken());
          String attrName2 = URIUtil.urlUnescape((String) st.nextToken());
          String condition2 = URIUtil.urlUnescape((String) st.nextToken());
@@ -264,7 +264,7 @@ public class getdata extends HttpServlet {
         Connection connection2 = null;
         if(!outputCache.containsKey(cacheKey2) || !outputCache.isCacheActive()) {
         try {
-            connection2 = connectionPool.getConnection(dbURL, "oracle.jdbc.driver.OracleDriver",dbProp);
+            connection2 = connectionPool.getConnection("jdbc:oracle:thin:"+(String) DBConnections.get(connID2), "oracle.jdbc.driver.OracleDriver",dbProp);
             Statement sqlStatement2 = connection2.createStatement ();
             ResultSet results2 = sqlStatement2.executeQuery (sql2);
             results2.next();
