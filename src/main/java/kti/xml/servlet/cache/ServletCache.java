@@ -35,14 +35,7 @@ public class ServletCache {
    //true only while the entry is younger than the refresh time
    public synchronized boolean containsKey(String key) {
       Long put = (Long) times.get(key);
-      if(put == null)
-         return false;
-      if(System.currentTimeMillis() - put.longValue() >= maxTime) { //too old, forget it
-         data.remove(key);
-         times.remove(key);
-         return false;
-      }
-      return true;
+      return put != null && System.currentTimeMillis() - put.longValue() < maxTime;
    }
 
    public synchronized Object get(String key) {
