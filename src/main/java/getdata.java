@@ -73,6 +73,7 @@ public class getdata extends HttpServlet {
   
   static final String dbgFileName = "getData.log"; //relative file name since we append path: pt
                                                    //see pt variable
+  static final String namePattern = "[A-Za-z_][A-Za-z0-9_$#]*"; //a plain table or column name, no SQL around it
   
 
   	//connections you can issue queries to...
@@ -124,7 +125,7 @@ public class getdata extends HttpServlet {
          Enumeration keys = DBConnections.keys();
          while(keys.hasMoreElements() ) {
             String k = (String) keys.nextElement();
-            out.println(k  + " : " + (String) DBConnections.get(k)  + "<BR>");
+            out.println(k  + "<BR>"); //the connection string holds user and password: show the ID alone
             }
             
          out.println("<h2>NON-ACCESSIBLE TABLES</h2>"); //for debug
@@ -175,7 +176,7 @@ public class getdata extends HttpServlet {
 
       String dbURL = null;
       
-      if(NATables.containsKey(tabName) == true) //this table is inaccessible, do nothing...
+      if(NATables.containsKey(tabName.toUpperCase()) == true || !tabName.matches(namePattern) || !attrName.matches(namePattern)) //this table is inaccessible or a name is not plain, do nothing...
          return;
                
      //get the DBMS connection string
@@ -214,9 +215,10 @@ public class getdata extends HttpServlet {
         ByteArrayOutputStream bos =  new ByteArrayOutputStream(); 
 
         Connection connection = null;
+        Statement sqlStatement = null;
         try {
             connection = connectionPool.getConnection(dbURL, "oracle.jdbc.driver.OracleDriver",dbProp);
-            Statement sqlStatement = connection.createStatement ();
+            sqlStatement = connection.createStatement ();
             ResultSet results = sqlStatement.executeQuery (sql);
             results.next();
             InputStream is = results.getBinaryStream(1);
@@ -242,6 +244,7 @@ public class getdata extends HttpServlet {
 	       catch(Exception e){
 		        ExceptionHandler.handleException(e, "doGet(1)",  pt+dbgFileName);
         } finally {
+          try { if (sqlStatement != null) sqlStatement.close(); } catch(Exception e) {} //closes its result set too
           if (connection != null) {
 			        connectionPool.releaseConnection(connection);
           }
@@ -262,10 +265,12 @@ public class getdata extends HttpServlet {
 			    tabName2 + " where " + condition2;
 
         Connection connection2 = null;
-        if(!outputCache.containsKey(cacheKey2) || !outputCache.isCacheActive()) {
+        Statement sqlStatement2 = null;
+        if((!outputCache.containsKey(cacheKey2) || !outputCache.isCacheActive())
+           && !NATables.containsKey(tabName2.toUpperCase()) && tabName2.matches(namePattern) && attrName2.matches(namePattern)) {
         try {
             connection2 = connectionPool.getConnection("jdbc:oracle:thin:"+(String) DBConnections.get(connID2), "oracle.jdbc.driver.OracleDriver",dbProp);
-            Statement sqlStatement2 = connection2.createStatement ();
+            sqlStatement2 = connection2.createStatement ();
             ResultSet results2 = sqlStatement2.executeQuery (sql2);
             results2.next();
              byte[] gb = results2.getBytes(1);
@@ -276,6 +281,7 @@ public class getdata extends HttpServlet {
 	       catch(Exception e){
 		        ExceptionHandler.handleException(e, "doGet(2)",  pt+dbgFileName);
         } finally {
+          try { if (sqlStatement2 != null) sqlStatement2.close(); } catch(Exception e) {}
           if (connection2 != null) {
 			        connectionPool.releaseConnection(connection2);
           }
@@ -334,7 +340,7 @@ public class getdata extends HttpServlet {
        BufferedReader br = new BufferedReader(new InputStreamReader(fis2));
        String line;
        while((line = br.readLine()) != null) {
-             NATables.put(line, "");
+             NATables.put(line.toUpperCase(), ""); //table names are compared in upper case, as the database does
        }
        br.close();                  
        fis2.close();

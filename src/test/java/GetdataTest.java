@@ -79,8 +79,9 @@ public class GetdataTest {
 
    @Test public void aboutListsConnectionsBlockedTablesAndTimeout() throws Exception {
       String page = get(base);
-      assertTrue(page, page.contains("t1 : sa/@" + dir + "db1<BR>"));
-      assertTrue(page, page.contains("blocked<BR>"));
+      assertTrue(page, page.contains("t1<BR>"));
+      assertFalse(page, page.contains("sa/@")); //no user or password
+      assertTrue(page, page.contains("BLOCKED<BR>"));
       assertTrue(page, page.contains("600 seconds"));
       assertEquals(page, get(base + "about"));
    }
@@ -111,6 +112,11 @@ public class GetdataTest {
 
    @Test public void blockedTableAndUnknownConnectionGiveNothing() throws Exception {
       assertEquals("", get(base + "t1/blocked/body/id=1/text/plain/refuse"));
+      assertEquals("", get(base + "t1/Blocked/body/id=1/text/plain/refuse"));
+      assertEquals("", get(base + "t1/public.blocked/body/id=1/text/plain/refuse"));
+      assertEquals("", get(base + "t1/files/body/id=1/text/plain/refuse/t1/blocked/body/id=1/text/plain/refuse"));
+      Thread.sleep(500); //the prefetch would run after the answer was sent
+      assertFalse(getdata.outputCache.containsKey("t1blockedbodyid=1textplainrefuse"));
       assertEquals("", get(base + "nobody/files/body/id=1/text/plain/refuse"));
    }
 
