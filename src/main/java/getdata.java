@@ -145,17 +145,17 @@ public class getdata extends HttpServlet {
       }
 
       //parse module name, data type and source. 
-      String tabName = URIUtil.urlUnescape((String) st.nextToken());
-      String attrName = URIUtil.urlUnescape((String) st.nextToken());
-      String condition = URIUtil.urlUnescape((String) st.nextToken());
-      String fileType = URIUtil.urlUnescape((String) st.nextToken());  //type = application
-      String fileExt = URIUtil.urlUnescape((String) st.nextToken());   //subtype, exts = html, text...,xml...
-      String programName = URIUtil.urlUnescape((String) st.nextToken());   //distinguish the programs as well not only content
+      String tabName = URIUtil.urlUnescape(st.nextToken());
+      String attrName = URIUtil.urlUnescape(st.nextToken());
+      String condition = URIUtil.urlUnescape(st.nextToken());
+      String fileType = URIUtil.urlUnescape(st.nextToken());  //type = application
+      String fileExt = URIUtil.urlUnescape(st.nextToken());   //subtype, exts = html, text...,xml...
+      String programName = URIUtil.urlUnescape(st.nextToken());   //distinguish the programs as well not only content
       
       boolean willPrefetch = true; //these tokens are used for the prefetching
       String connID2 = null; //new ID for next GET
       try {
-        connID2 = URIUtil.urlUnescape((String) st.nextToken());  //present only when a prefetch request follows, else NoSuchElementException
+        connID2 = URIUtil.urlUnescape(st.nextToken());  //present only when a prefetch request follows, else NoSuchElementException
 
       } catch(NoSuchElementException e) {
         willPrefetch = false;
@@ -184,7 +184,7 @@ public class getdata extends HttpServlet {
             return;
          }
 
-      dbURL = "jdbc:oracle:thin:"+(String) DBConnections.get(connId); 
+      dbURL = "jdbc:oracle:thin:"+DBConnections.get(connId); 
    
       //Choose the header...
 	   res.setContentType(fileType + "/" + fileExt);
@@ -252,12 +252,12 @@ public class getdata extends HttpServlet {
       }
       
       if(willPrefetch) {//now do the prefetching of the possible next file      
-         String tabName2 = URIUtil.urlUnescape((String) st.nextToken());
-         String attrName2 = URIUtil.urlUnescape((String) st.nextToken());
-         String condition2 = URIUtil.urlUnescape((String) st.nextToken());
-         String fileType2 = URIUtil.urlUnescape((String) st.nextToken());  //type = application
-         String fileExt2 = URIUtil.urlUnescape((String) st.nextToken());   //subtype, exts = html, text...,xml...
-         String programName2 = URIUtil.urlUnescape((String) st.nextToken());   //distinguish the programs also not only content
+         String tabName2 = URIUtil.urlUnescape(st.nextToken());
+         String attrName2 = URIUtil.urlUnescape(st.nextToken());
+         String condition2 = URIUtil.urlUnescape(st.nextToken());
+         String fileType2 = URIUtil.urlUnescape(st.nextToken());  //type = application
+         String fileExt2 = URIUtil.urlUnescape(st.nextToken());   //subtype, exts = html, text...,xml...
+         String programName2 = URIUtil.urlUnescape(st.nextToken());   //distinguish the programs also not only content
 
          String cacheKey2 = connID2 + tabName2 + attrName2 + condition2 + fileType2 + fileExt2  + programName2;
 
@@ -269,7 +269,7 @@ public class getdata extends HttpServlet {
         if((!outputCache.containsKey(cacheKey2) || !outputCache.isCacheActive())
            && !NATables.containsKey(tabName2.toUpperCase()) && tabName2.matches(namePattern) && attrName2.matches(namePattern)) {
         try {
-            connection2 = connectionPool.getConnection("jdbc:oracle:thin:"+(String) DBConnections.get(connID2), "oracle.jdbc.driver.OracleDriver",dbProp);
+            connection2 = connectionPool.getConnection("jdbc:oracle:thin:"+DBConnections.get(connID2), "oracle.jdbc.driver.OracleDriver",dbProp);
             sqlStatement2 = connection2.createStatement ();
             ResultSet results2 = sqlStatement2.executeQuery (sql2);
             results2.next();
