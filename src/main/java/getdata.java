@@ -231,8 +231,7 @@ public class getdata extends HttpServlet {
            
            out.flush();
 
-           byte[] ba = bos.toByteArray();
-           outputCache.subPut(cacheKey, ba);
+           outputCache.subPut(cacheKey, bos.toByteArray());
           
            bos.close();
            is.close();
@@ -273,8 +272,7 @@ public class getdata extends HttpServlet {
             sqlStatement2 = connection2.createStatement ();
             ResultSet results2 = sqlStatement2.executeQuery (sql2);
             results2.next();
-             byte[] gb = results2.getBytes(1);
-             outputCache.subPut(cacheKey2, gb);
+             outputCache.subPut(cacheKey2, results2.getBytes(1));
            results2.close();
            sqlStatement2.close();                   
         }
