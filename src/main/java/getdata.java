@@ -176,7 +176,7 @@ public class getdata extends HttpServlet {
 
       String dbURL = null;
       
-      if(NATables.containsKey(tabName.toUpperCase()) == true || !tabName.matches(namePattern) || !attrName.matches(namePattern)) //this table is inaccessible or a name is not plain, do nothing...
+      if(!isAccessible(tabName, attrName)) //this table is inaccessible or a name is not plain, do nothing...
          return;
                
      //get the DBMS connection string
@@ -266,7 +266,7 @@ public class getdata extends HttpServlet {
         Connection connection2 = null;
         Statement sqlStatement2 = null;
         if((!outputCache.containsKey(cacheKey2) || !outputCache.isCacheActive())
-           && !NATables.containsKey(tabName2.toUpperCase()) && tabName2.matches(namePattern) && attrName2.matches(namePattern)) {
+           && isAccessible(tabName2, attrName2)) {
         try {
             connection2 = connectionPool.getConnection("jdbc:oracle:thin:"+DBConnections.get(connID2), "oracle.jdbc.driver.OracleDriver",dbProp);
             sqlStatement2 = connection2.createStatement ();
@@ -287,6 +287,11 @@ public class getdata extends HttpServlet {
         }
       }
       
+   }
+
+   //a table that is not blocked, named plainly, and a plainly named column
+   static boolean isAccessible(String tabName, String attrName) {
+      return !NATables.containsKey(tabName.toUpperCase()) && tabName.matches(namePattern) && attrName.matches(namePattern);
    }
 
 //////////////////////////////////////////init servlet
